@@ -149,8 +149,8 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
         return cur;
     }
 
-    public String getSign() {
-        String sign = getPCode() + getTimestamp() + Brasaria_SignKey;
+    public String getSign(String timestamp) {
+        String sign = getPCode() + timestamp + Brasaria_SignKey;
         return md5(sign);
     }
 
@@ -182,10 +182,11 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
                     Logs.i(TAG, "aliyun netMonitorConf, url == " + url);
 
                     JSONObject json = new JSONObject();
+                    String timestamp = getTimestamp();
                     try {
                         json.put("pCode", getPCode());
-                        json.put("timestamp", getTimestamp());
-                        json.put("sign", getSign());
+                        json.put("timestamp", timestamp);
+                        json.put("sign", getSign(timestamp));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
