@@ -2,6 +2,7 @@ package brasaria.android.pay;
 
 import android.app.Activity;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -27,8 +28,8 @@ public class Brasaria_Entry_Model {
     public void init(final Activity activity) {
         mActivity = activity;
         final Properties prop = new Properties();
-        try {
-            prop.load(activity.getAssets().open("brasaria.cfg"));
+        try (InputStream in = activity.getAssets().open("brasaria.cfg")) {
+            prop.load(in);
         } catch (Exception e) {
             Logs.e(TAG, "brasaria.cfg, e == " + e);
             return;

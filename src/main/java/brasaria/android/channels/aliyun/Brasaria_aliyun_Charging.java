@@ -113,8 +113,8 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
     private String getNetMonitorConfUrl() {
         String url = "";
         Properties propFile = new Properties();
-        try {
-            propFile.load(new BufferedInputStream(Brasaria_Entry_Model.mActivity.getAssets().open("brasaria.cfg")));
+        try (BufferedInputStream in = new BufferedInputStream(Brasaria_Entry_Model.mActivity.getAssets().open("brasaria.cfg"))) {
+            propFile.load(in);
             url = getPropertyString(propFile, "initUrl");
             if (!Brasaria_Statics.IsNull(url)) {
                 String userver = "https://" + url.replace("https://", "")
@@ -412,9 +412,9 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
         if (intent.getData() != null && schemeString.equals(packageName)) {
             String configStr = intent.getDataString().replace(packageName + "://", "");
             if (!configStr.equals("") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                String config = new String(Base64.decode(configStr.getBytes(), Base64.NO_WRAP));
-                Logs.i(TAG, "config:" + config);
                 try {
+                    String config = new String(Base64.decode(configStr.getBytes(), Base64.NO_WRAP));
+                    Logs.i(TAG, "config:" + config);
                     JSONObject configJson = new JSONObject(config);
                     if (configJson.has("conf") && configJson.has("monitor")) {
                         mStatisticsData = configJson.getJSONArray("monitor");
@@ -428,8 +428,8 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
                             new Brasaria_aliyun_AnalyticsLayout(Brasaria_Entry_Model.mActivity).show();
                         }
                     }
-                } catch (JSONException e) {
-                    Logs.e("msg", " Brasaria_AliyunAnalyticsInfoLog configStr JSONException e = " + e.toString());
+                } catch (JSONException | IllegalArgumentException e) {
+                    Logs.e("msg", " Brasaria_AliyunAnalyticsInfoLog configStr Exception e = " + e.toString());
                 }
             }
         }

@@ -56,6 +56,7 @@ public class GameSdkTest {
         JSONObject conf = server.initConf();
 
         charging.onNewIntent(deepLink(new JSONObject().put("conf", conf)));
+        charging.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getPackageName() + "://x")));
         assertNull(ShadowDialog.getLatestDialog());
 
         charging.onNewIntent(deepLink(new JSONObject().put("conf", conf).put("monitor", new JSONArray("[{\"type\":\"tcpping\",\"domain\":\"localhost\",\"port\":8443}]"))));

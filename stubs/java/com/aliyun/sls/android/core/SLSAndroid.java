@@ -59,7 +59,6 @@ public class SLSAndroid {
         userInfo = info;
     }
 
-    /** Sends one network-diagnosis result, with the utdid and user ext, to {@code <endpoint>/<project>}. */
     public static synchronized void report(JSONObject result) {
         if (!networkDiagnosis || TextUtils.isEmpty(endpoint) || TextUtils.isEmpty(project)) {
             return;

@@ -52,7 +52,6 @@ public class NetworkDiagnosis {
         probe("dns", domain, callback, () -> Arrays.toString(InetAddress.getAllByName(domain)));
     }
 
-    /** Runs a probe off the UI thread, reports its result, then hands it to the callback. */
     private void probe(String type, String target, Callback callback, Callable<String> work) {
         new Thread(() -> {
             long start = System.currentTimeMillis();
