@@ -117,9 +117,8 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
             propFile.load(in);
             url = getPropertyString(propFile, "initUrl");
             if (!Brasaria_Statics.IsNull(url)) {
-                String userver = "https://" + url.replace("https://", "")
+                aliyun_userver = "https://" + url.replace("https://", "")
                         .replace("http://", "").split("/")[0] + "/uservice/sdk/netMonitorConf";
-                aliyun_userver = userver;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -140,18 +139,15 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
     }
 
     public String getPCode() {
-        String pCode = Brasaria_Entry_Model.getInstance().localInitData.serviceId + Brasaria_Entry_Model.getInstance().localInitData.channelId + Brasaria_Entry_Model.getInstance().localInitData.deviceGroupId + Brasaria_Entry_Model.getInstance().localInitData.localeId;
-        return pCode;
+        return Brasaria_Entry_Model.getInstance().localInitData.serviceId + Brasaria_Entry_Model.getInstance().localInitData.channelId + Brasaria_Entry_Model.getInstance().localInitData.deviceGroupId + Brasaria_Entry_Model.getInstance().localInitData.localeId;
     }
 
     public String getTimestamp() {
-        String cur = String.valueOf(System.currentTimeMillis());
-        return cur;
+        return String.valueOf(System.currentTimeMillis());
     }
 
     public String getSign(String timestamp) {
-        String sign = getPCode() + timestamp + Brasaria_SignKey;
-        return md5(sign);
+        return md5(getPCode() + timestamp + Brasaria_SignKey);
     }
 
     public static String md5(String string) {
@@ -300,9 +296,8 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
     @Override
     public String Channel_Spreads(String... strings) {
         Logs.i(TAG, "Channel_Spreads: start");
-        String func = "";
         if (Brasaria_Entry_Model.getInstance().netInitData == null) {
-            return func;
+            return "";
         }
         String hours = Brasaria_Entry_Model.getInstance().netInitData.getCall_Times_Per_Hour();
 
@@ -333,7 +328,7 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
 
                 if (++netMinNum > times) {
                     Logs.i(TAG, "netMinNum > times_hours");
-                    return func;
+                    return "";
                 } else {
                     if (mNetMonCountTimer == null) {
                         Logs.i(TAG, "mNetMonCountTimer");
@@ -369,7 +364,7 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
             }
         }
 
-        return func;
+        return "";
     }
 
     private void extParams(String key_value) {
@@ -379,9 +374,9 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
             userInfo.addExt("check_type", "game_service");
             if (!key_value.equals("")) {
                 JSONObject jsonObject = new JSONObject(key_value);
-                Iterator iterator = jsonObject.keys();
+                Iterator<String> iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
-                    String key = iterator.next().toString();
+                    String key = iterator.next();
                     userInfo.addExt(key, jsonObject.getString(key));
                 }
             }

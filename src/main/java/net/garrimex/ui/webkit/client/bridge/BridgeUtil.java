@@ -68,9 +68,9 @@ public class BridgeUtil {
         JsonHelper.put(localStorageJson, "sdkVersion", "5.3.4");
         JsonHelper.put(localStorageJson, "noe", b.p);
         if (null != faqUrlInfo) {
-            Iterator iterator = faqUrlInfo.keys();
+            Iterator<String> iterator = faqUrlInfo.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 JsonHelper.put(localStorageJson, key, faqUrlInfo.opt(key));
             }
         }
