@@ -50,7 +50,7 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
         Logs.i(TAG, "Init");
 
         ConfigInit();
-        lunchFromScheme(Brasaria_Entry_Model.mActivity.getIntent());
+        launchFromScheme(Brasaria_Entry_Model.mActivity.getIntent());
     }
 
     private void ConfigInit() {
@@ -299,12 +299,12 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
         if (Brasaria_Entry_Model.getInstance().netInitData == null) {
             return "";
         }
-        String hours = Brasaria_Entry_Model.getInstance().netInitData.getCall_Times_Per_Hour();
+        String timesPerHour = Brasaria_Entry_Model.getInstance().netInitData.getCall_Times_Per_Hour();
 
         int times;
 
-        if (!Brasaria_Statics.IsNull(hours) && !hours.equals("0")) {
-            times = Integer.parseInt(hours);
+        if (!Brasaria_Statics.IsNull(timesPerHour) && !timesPerHour.equals("0")) {
+            times = Integer.parseInt(timesPerHour);
             if (strings[0].equals("Aliyun_NetMonitor")) {
                 if (isNetMonExecute) {
                     return "";
@@ -400,7 +400,7 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
         return mStatisticsData;
     }
 
-    private void lunchFromScheme(Intent intent) {
+    private void launchFromScheme(Intent intent) {
         String schemeString = intent.getScheme();
         String packageName = Brasaria_Entry_Model.mActivity.getPackageName();
         Logs.i(TAG, "schemeString:" + schemeString);
@@ -414,7 +414,7 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
                     if (configJson.has("conf") && configJson.has("monitor")) {
                         mStatisticsData = configJson.getJSONArray("monitor");
                         if (mStatisticsData != null) {
-                            lunchFromSchemeConfInit(configJson.getString("conf"));
+                            launchFromSchemeConfInit(configJson.getString("conf"));
 
                             UserInfo userInfo = new UserInfo();
                             userInfo.addExt("check_type", "dev_service");
@@ -430,8 +430,8 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
         }
     }
 
-    private void lunchFromSchemeConfInit(String configStr) {
-        Logs.i(TAG, "开始初始化 lunchFromSchemeConfInit sts");
+    private void launchFromSchemeConfInit(String configStr) {
+        Logs.i(TAG, "开始初始化 launchFromSchemeConfInit sts");
         try {
             JSONObject conf = new JSONObject(configStr);
             Credentials credentials = new Credentials();
@@ -460,6 +460,6 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
     @Override
     public void onNewIntent(Intent intent) {
         Logs.i(TAG, "onNewIntent");
-        lunchFromScheme(intent);
+        launchFromScheme(intent);
     }
 }
