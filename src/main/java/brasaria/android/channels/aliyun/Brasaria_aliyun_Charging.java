@@ -2,6 +2,7 @@ package brasaria.android.channels.aliyun;
 
 import android.content.Intent;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -321,7 +322,7 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
                             mNetMonTimer = null;
                             isNetMonExecute = false;
                         }
-                    }, 60000);
+                    }, DateUtils.MINUTE_IN_MILLIS);
                 }
 
                 Logs.i(TAG, "netMinNum:" + netMinNum);
@@ -341,7 +342,7 @@ public class Brasaria_aliyun_Charging extends Brasaria_Base_Charging {
                                 mNetMonCountTimer.cancel();
                                 mNetMonCountTimer = null;
                             }
-                        }, 3600000);
+                        }, DateUtils.HOUR_IN_MILLIS);
                     }
                 }
 
